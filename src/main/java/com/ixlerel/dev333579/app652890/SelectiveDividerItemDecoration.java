@@ -118,7 +118,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        final int left0 = divider.getIntrinsicHeight();
+        final int left0 = divider.getIntrinsicWidth();
         // The first attached child never has a divider drawn.
         for (int i = 1; i < childCount; i++) {
             final View child = parent.getChildAt(i);
