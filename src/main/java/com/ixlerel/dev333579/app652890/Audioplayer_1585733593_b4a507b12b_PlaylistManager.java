@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixlerel.dev333579.app652890.Playlist.PlaylistExpander;
 import com.ixlerel.dev333579.app652890.Playlist.PlaylistStore;
-import com.ixlerel.dev333579.app652890.Playlist.PlaylistStore.LoadCancelMode;
+import com.ixlerel.dev333579.app652890.Playlist.PlaylistStore.StoreState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,11 +55,11 @@ public class Audioplayer_1585733593_b4a507b12b_PlaylistManager extends IntentSer
  		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				// If the store was cancelled or failed, the status stays LOADING and null is
 				// returned.
 				if (!store.isCancelled() && !store.hasFailed()) {
-					long age = now - store.timestampMillis;
+					long age = now - store.timestamp;
 					// A negative age, meaning the timestamp is later than now, also counts as
 					// stale. Example: with a max age of 86400000, a copy saved 25 hours ago has an
 					// age of 90000000, so it is stale.
@@ -212,7 +212,7 @@ public class Audioplayer_1585733593_b4a507b12b_PlaylistManager extends IntentSer
 			store = new PlaylistStore(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException x) {
@@ -291,7 +291,7 @@ public class Audioplayer_1585733593_b4a507b12b_PlaylistManager extends IntentSer
     	// A save in progress is never cancelled. Loads and expansions are cancelled only while
     	// they are running or pending.
     	if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
-    		store.cancelMode = LoadCancelMode.CANCEL;
+    		store.state = StoreState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
@@ -383,11 +383,11 @@ public class Audioplayer_1585733593_b4a507b12b_PlaylistManager extends IntentSer
 		        				String[] titles = res.getStringArray(titlesResId);
 		        				String[] descriptions = res.getStringArray(descriptionsResId);
 		        				String[] trackTypes = res.getStringArray(trackTypesResId);
-		        	    		expander.basePath = source.basePath;
-		            			expander.prefix = source.prefix;
-		            			expander.suffix = source.suffix;
-		        				expander.defaultType = source.defaultType;
-		        				result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+		        	    		expander.description = source.description;
+		            			expander.repeatMode = source.repeatMode;
+		            			expander.artwork = source.artwork;
+		        				expander.shuffleMode = source.shuffleMode;
+		        				result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                		}
 	            		}
 	           		}
@@ -440,7 +440,7 @@ public class Audioplayer_1585733593_b4a507b12b_PlaylistManager extends IntentSer
     	if (intent != null && getActionCancel().equals(intent.getAction())) {
         	cancelled = true;
         	if (store != null) {
-        		store.cancelMode = LoadCancelMode.CANCEL;
+        		store.state = StoreState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();

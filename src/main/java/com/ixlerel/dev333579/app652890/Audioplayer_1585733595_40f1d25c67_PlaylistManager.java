@@ -62,7 +62,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 	}
 
 	// Broadcast Manager
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// Current status
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -123,7 +123,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	// Cleanup
@@ -132,7 +132,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 		// A loader that is saving is not flagged for cancel, so a write in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.cancelMode = Playlist.PlaylistStore.LoadCancelMode.CANCEL;
+			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -179,7 +179,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 				loader.load(this, filePath);
 				// A cancelled or failed load returns null and does not change the status here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long filesAgeMS = now - loader.lastModifiedMillis;
+					long filesAgeMS = now - loader.timestamp;
 					// A file dated in the future also counts as stale. For example, with a max age
 					// of 86,400,000 ms, a file 90,000,000 ms old is STALE and null is returned.
 					if (maxAgeMS > 0 && (filesAgeMS < 0 || filesAgeMS > maxAgeMS)) {
@@ -187,7 +187,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// fresh
-						result = loader.createPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -229,7 +229,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 		i.setAction(ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filePath);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filePath, String playlistId) {
@@ -240,7 +240,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filePath != null) i.putExtra(EXTRA_FILENAME, filePath);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistStore.LoadCancelMode.CANCEL;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -290,8 +290,8 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 							// get the new playlist.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filePath);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -300,7 +300,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 						// Lets receivers tell a stale, missing or unreadable file apart by status.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filePath);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -310,7 +310,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist pl = getCurrentPlaylist();
 				if (pl != null) {
-					final String playlistId = pl.playlistId;
+					final String playlistId = pl.id;
 					// All four ids must name string arrays. A missing extra stays 0, and
 					// getStringArray throws for 0.
 					final int filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -324,12 +324,12 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 					} else {
 						if (pl != null) {
 							Resources res = getResources();
 							if (res != null) {
-								this.expander = new Playlist.PlaylistExpander(pl.playlistId, pl.playlistName);
+								this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -337,11 +337,11 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									// The expander takes its sources from the current playlist,
 									// not from the intent.
-									expander.fileSource        = pl.fileSource;
-									expander.titleSource       = pl.titleSource;
-									expander.descriptionSource = pl.descriptionSource;
-									expander.trackTypeSource   = pl.trackTypeSource;
-									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.description = pl.description;
+									expander.repeatMode  = pl.repeatMode;
+									expander.artwork     = pl.artwork;
+									expander.shuffleMode = pl.shuffleMode;
+									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -359,8 +359,8 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 							// Replaced before the broadcast, so receivers see the expanded
 							// playlist.
 							currentPlaylist = expanded;
-							i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(i);
 						}
 						// The save runs after the EXPANDED broadcast, so the status goes on to
 						// SAVING and then SAVED or ERROR_SAVING.

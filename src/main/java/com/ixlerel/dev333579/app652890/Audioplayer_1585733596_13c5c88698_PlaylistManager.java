@@ -152,7 +152,7 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
                             _intent.putExtra(EXTRA_FILENAME, filename);
                             _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(_intent);
+                            broadcastManager.sendBroadcast(_intent);
                         }
                     } else {
                         Intent _intent = new Intent();
@@ -164,7 +164,7 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
                         _intent.putExtra(EXTRA_STATUS, status.name());
                         _intent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(_intent);
+                        broadcastManager.sendBroadcast(_intent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -227,9 +227,9 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
                                 // The expander constructor takes only id and title, so the other
                                 // metadata is copied over here.
                                 expander.description = oldPlaylist.description;
-                                expander.creator = oldPlaylist.creator;
-                                expander.image = oldPlaylist.image;
-                                expander.info = oldPlaylist.info;
+                                expander.repeatMode = oldPlaylist.repeatMode;
+                                expander.artwork = oldPlaylist.artwork;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
 
                                 playlist = expander.addTracks(files,
                                                               titles,
@@ -259,7 +259,7 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
 
                             _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(_intent);
+                            broadcastManager.sendBroadcast(_intent);
                         }
 
                         // Saving comes after the EXPANDED broadcast, so the status then moves on
@@ -356,9 +356,9 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
             try {
                 now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     age = now - loader.timestamp;
 
                     // A negative age means the stored timestamp is ahead of the clock, and it
@@ -407,7 +407,7 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -416,7 +416,7 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

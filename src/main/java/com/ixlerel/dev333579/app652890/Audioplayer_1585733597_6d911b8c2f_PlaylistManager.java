@@ -343,11 +343,11 @@ public class Audioplayer_1585733597_6d911b8c2f_PlaylistManager extends IntentSer
     	// A save in progress is left running on destroy; only reads and writes during other states
     	// are cancelled.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isReading() || loader.isWriting())) {
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
     			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     		}
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -425,7 +425,7 @@ public class Audioplayer_1585733597_6d911b8c2f_PlaylistManager extends IntentSer
 		                return null;
 		        	}
 		        	
-	        		playlist = loader.toPlaylist(this);
+	        		playlist = loader.read(this);
 		            
 	                setStatus(PlaylistStatus.FRESH);
 		            

@@ -119,7 +119,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and then reused, so request and abandon always pass the same
         // object. It is only called on API 26 and above.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
