@@ -226,8 +226,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * The list given up no longer shows a player state.
+     */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playerState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
+        if (playlist != null) {
+            playlist.playerState = playbackState;
+        }
     }
 
     public void setResumeEnabled(boolean resumeEnabled) {
@@ -238,8 +247,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState;
     }
 
+    /**
+     * Also marks the state on the playlist, where its screens' lists read it.
+     */
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
         send(broadcast("STATE_CHANGED").putExtra(P + "extra.STATE", state.name())
                 .putExtra(P + "extra.PLAYER_TYPE", getServiceType()));
     }

@@ -115,7 +115,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
             audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -127,15 +127,15 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 // with no pending start.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.hasSameId(servicePlaylist)) {
                     // if necessary, copy loaded playlist to current play list
                     playlist = servicePlaylist;
 
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumeEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -187,7 +187,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // The service reports -1 when there is no position, which is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -400,12 +400,12 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -418,7 +418,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || sound != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev333579.app652890.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -483,9 +483,9 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
     private void applyColorTheme(int color) {
 
         if (color == Color.WHITE) {
-            int baseThemeId = ThemeUtil.getThemeId(this, R.attr.toolbar_theme);
+            int baseThemeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
             if (baseThemeId != 0) {
-                activeColor = ThemeUtil.contrastColor(ThemeUtil.getThemeStyle(this, baseThemeId));
+                activeColor = ThemeUtil.getForegroundColor(ThemeUtil.wrapTheme(this, baseThemeId));
             }
         }
         else {
@@ -493,9 +493,9 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         }
         inactiveColor = activeColor;
 
-        int baseThemeId = ThemeUtil.getThemeId(this, R.attr.toolbar_theme);
+        int baseThemeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
         if (baseThemeId != 0) {
-            inactiveColor = ThemeUtil.blendColor(ThemeUtil.getThemeStyle(this, baseThemeId), activeColor);
+            inactiveColor = ThemeUtil.getDimmedColor(ThemeUtil.wrapTheme(this, baseThemeId), activeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -615,19 +615,19 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
      * choice is stored with commit, which writes synchronously. Menu callers pass a null message
      * and get no toast.
      */
-    private void setShuffleMode(Playlist.OrderMode orderMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode orderMode, String message) {
         if (playlist != null) {
-            playlist.orderMode = orderMode;
-            if (orderMode == Playlist.OrderMode.SHUFFLE) {
+            playlist.shuffleMode = orderMode;
+            if (orderMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.orderMode = orderMode;
-            if (orderMode == Playlist.OrderMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = orderMode;
+            if (orderMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist this is false, so the service's list is reshuffled.
-                boolean hasSameItems = playlist != null ? servicePlaylist.hasSameItems(playlist) : false;
+                boolean hasSameItems = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!hasSameItems) {
                     servicePlaylist.shuffle();
                 }
@@ -648,7 +648,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         }
     }
 
-    private void updateShuffleIcon(Playlist.OrderMode orderMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode orderMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (orderMode) {
@@ -703,7 +703,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                     // Only the last color filter set on a view stays in effect, so the active
                     // color is what shows.
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -734,8 +734,8 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.pendingSeekPosition = 0;
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev333579.app652890.extra.TRACK_INDEX", position);
@@ -759,14 +759,14 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev333579.app652890.Audioplayer_1585733595_40f1d25c67.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1585733595_40f1d25c67_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         // The key, owner and file name must match those used in onCreate and in the load and save
         // calls, so the expanded list is recognised as the same playlist.
-        builder.playlistKey = "Audioplayer_1585733595_40f1d25c67/playlist_1";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.orderMode = getShuffleMode();
+        builder.folder = "Audioplayer_1585733595_40f1d25c67/playlist_1";
+        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
         // The manager service reads the list from this static holder. It is set before
         // startService, so the service sees it when it runs.
@@ -813,22 +813,22 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 // this compares the service's list with the incoming one. The index carry-over
                 // below runs only when they are different objects that still count as the same
                 // playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.hasSameContent((Object) playlist)) {
                     // A service playing a different playlist keeps it untouched. The early return
                     // also skips the setPlaylist call at the end.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's current index is kept only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by URL.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -843,16 +843,16 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 }
                 // The new list takes over the service's playback state, so the UI does not show a
                 // paused or playing track as stopped after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
     private boolean localFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -863,7 +863,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean deferred = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             deferred = true;
@@ -876,7 +876,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -903,8 +903,8 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean shouldStart = audioService.isPreparing() || (audioService.isPaused() && !samePlaylist);
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean shouldStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (shouldStart) {
                     playTrack(autoPlayTrack);
                 }
@@ -912,8 +912,8 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 pendingAutoPlay = false;
             }
             else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean shouldStart = audioService.isPreparing() || (audioService.isPaused() && !samePlaylist);
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean shouldStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (shouldStart) {
                     playTrack(0);
                 }
@@ -934,16 +934,16 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet or "no
                     // track" is shown, so a newer now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getCurrentTitle();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -1015,7 +1015,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1048,7 +1048,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audioplayer_1585733595_40f1d25c67.this, audioService.getClass());
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1076,7 +1076,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getActionPrevious(), null,
                                 Audioplayer_1585733595_40f1d25c67.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1093,12 +1093,12 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), null,
+                        Intent intent = new Intent(audioService.getSkipAction(), null,
                                 Audioplayer_1585733595_40f1d25c67.this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.ChangeReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1109,11 +1109,11 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getShuffleMode() == Playlist.OrderMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.OrderMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
                     else {
-                        setShuffleMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
@@ -1138,7 +1138,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -1149,17 +1149,17 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         return (telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private Playlist.OrderMode getShuffleMode() {
-        Playlist.OrderMode orderMode = loadSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode orderMode = loadSavedShuffleMode();
         if (orderMode == null) {
             if (playlist != null) {
-                orderMode = playlist.orderMode;
+                orderMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                orderMode = audioService.getOrderMode();
+                orderMode = audioService.getShuffleMode();
             }
             else {
-                orderMode = Playlist.OrderMode.SEQUENTIAL;
+                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return orderMode;
@@ -1168,11 +1168,11 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
     /**
      * The stored string goes through valueOf, which throws if it is not an exact OrderMode name.
      */
-    private Playlist.OrderMode loadSavedShuffleMode() {
+    private Playlist.ShuffleMode loadSavedShuffleMode() {
         SharedPreferences prefs = getPlayerPreferences();
         return prefs != null ?
-                Playlist.OrderMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                        Playlist.OrderMode.SEQUENTIAL.name())) : null;
+                Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                        Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1275,7 +1275,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                             if (audioItem != null) {
                                 String nowPlaying = nowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppLabels.get(this, labelIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppName.get(this, labelIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1307,7 +1307,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 case 11: // play from cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // This value serves only as the request code for the play
                             // PendingIntent. Distinct codes keep PendingIntents with equal intents
                             // from collapsing into one, since extras take no part in that
@@ -1320,7 +1320,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev333579.app652890.extra.TRACK_INDEX", position);
                             intent.putExtra("com.ixlerel.dev333579.app652890.extra.PLAYER_TYPE", 0);
                             if (cachePlaylist != null) {
-                                intent.putExtra("com.ixlerel.dev333579.app652890.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                                intent.putExtra("com.ixlerel.dev333579.app652890.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
                             intent.putExtra("com.ixlerel.dev333579.app652890.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1585733595_40f1d25c67_PlaylistManager.getPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1338,12 +1338,12 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                                 // service is started with a download intent that carries the play
                                 // PendingIntent, to be fired once the file is available.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithIntent(audioItem.url, false, true, pending);
+                                    audioCacheService.downloadWithIntent(audioItem.uri, false, true, pending);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.ixlerel.dev333579.app652890.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.ixlerel.dev333579.app652890.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlerel.dev333579.app652890.extra.AUTOPLAY_INTENT", pending);
                                     startService(cacheIntent);
@@ -1360,17 +1360,17 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 case 12: // download in background
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.ixlerel.dev333579.app652890.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlerel.dev333579.app652890.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1379,7 +1379,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1392,10 +1392,10 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     break;
                 case 16: // Pause
                     if (audioService != null && playlist != null && isPlayingThisPlaylist()) {
-                        boolean isCurrent = playlist.isCurrentItem(position);
+                        boolean isCurrent = playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1404,10 +1404,10 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null && isPlayingThisPlaylist()) {
-                        boolean isCurrent = playlist.isCurrentItem(position);
+                        boolean isCurrent = playlist.isCurrent(position);
                         if (isCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1419,22 +1419,22 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                         // The player itself is rewound only when this item is the one playing from
                         // this playlist. The cached progress for the URL is reset in either case,
                         // if the cache service is bound.
-                        boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentItem(position);
+                        boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrent(position);
                         boolean refresh = false;
                         if (isCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                final String url = playlist.getUrl(position);
-                                audioCacheService.setProgress2(url, 0);
+                                final String url = playlist.getUri(position);
+                                audioCacheService.setProgress(url, 0);
                             }
                             refresh = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                final String url = playlist.getUrl(position);
-                                audioCacheService.setProgress2(url, 0);
+                                final String url = playlist.getUri(position);
+                                audioCacheService.setProgress(url, 0);
                                 refresh = true;
                             }
                         }
@@ -1453,11 +1453,11 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.ixlerel.dev333579.app652890.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1532,7 +1532,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (labelIndex == -1) {
-            labelIndex = AppLabels.getIndex(this);
+            labelIndex = AppName.getResId(this);
         }
 
         boolean needExpand = false;
@@ -1575,7 +1575,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         // if an expansion is running.
         boolean isLoading = Audioplayer_1585733595_40f1d25c67_PlaylistManager.isLoading(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1585733595_40f1d25c67_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1585733595_40f1d25c67_track_types,
                     R.array.Audioplayer_1585733595_40f1d25c67_track_files);
             // An expandable list is loaded from its saved JSON and gets a refresh action. A fixed
             // list is built straight from the resource arrays.
@@ -1591,26 +1591,26 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 }
             }
             else {
-                Playlist.PlaylistExpander builder =
-                        new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audioplayer_1585733595_40f1d25c67/playlist_1";
-                builder = builder.setResources(
+                Playlist.Builder builder =
+                        new Playlist.Builder(this);
+                builder.folder = "Audioplayer_1585733595_40f1d25c67/playlist_1";
+                builder = builder.fromResources(
                         this,
                         R.array.Audioplayer_1585733595_40f1d25c67_track_files,
                         R.array.Audioplayer_1585733595_40f1d25c67_track_titles,
                         R.array.Audioplayer_1585733595_40f1d25c67_track_descriptions,
                         R.array.Audioplayer_1585733595_40f1d25c67_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.orderMode = getShuffleMode();
+                builder.playMode = Playlist.PlayMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1585733595_40f1d25c67_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1585733595_40f1d25c67_track_types,
                         R.array.Audioplayer_1585733595_40f1d25c67_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1622,7 +1622,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
 
         // Makes the hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1658,7 +1658,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1686,21 +1686,21 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         showingTrackInfo = false;
                     }
                 }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public void onCancel(DialogInterface dialog) {
 
                         showingTrackInfo = false;
                     }
                 }
-                ).b();
+                ).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1889,29 +1889,28 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network fetch and shows the item
                     // fields alone.
-                    boolean notLastBadUrl = isNotLastBadHtml(item.url);
+                    boolean notLastBadUrl = isNotLastBadHtml(item.uri);
                     if (notLastBadUrl) {
                         trackInfoItem = item;
-                        StreamListener listener = new StreamListener() {
+                        ItemInfoTask.TaskListener listener = new ItemInfoTask.TaskListener() {
 
                             @Override
-                            public void onFinished(final StreamMetadata metadata) {
+                            public void onMetadata(final StreamMetadata metadata) {
                                 if (!isCancelled()) {
                                     showTrackInfo(item, metadata);
                                 }
                             }
 
-                            @Override
                             public boolean isCancelled() {
                                 return Audioplayer_1585733595_40f1d25c67.this.trackInfoTask == null || trackInfoTask.isCancelled();
                             }
                         };
                         ItemInfoTask task = new ItemInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1919,16 +1918,15 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 }
                 else {
                     trackInfoItem = item;
-                    StreamListener listener = new StreamListener() {
+                    InfoCallback listener = new InfoCallback() {
 
                         @Override
-                        public void onFinished(final StreamMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             if (!isCancelled()) {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, StreamMetadata.empty(), tags);
                             }
                         }
 
-                        @Override
                         public boolean isCancelled() {
                             return Audioplayer_1585733595_40f1d25c67.this.trackInfoTask == null || trackInfoTask.isCancelled();
                         }
@@ -1937,7 +1935,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // The asset path gets the playlist folder in front, so folder "audio"
                             // and url "a.mp3" give "audio/a.mp3". A null or empty folder uses the
@@ -1965,7 +1963,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1988,7 +1986,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.OrderMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2031,6 +2029,13 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
      * ignored.
      */
     private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        showTrackInfo(item, metadata, null);
+    }
+
+    /**
+     * The tags, when given, fill artist, album and year.
+     */
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final TrackInfo tags) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2042,16 +2047,16 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     // formatted.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getTitle().length() > 0) {
                             // With a stream name, the title becomes the item title, a blank line,
                             // then the name.
-                            infoTitle = item.title + newLine + newLine + metadata.getName();
+                            infoTitle = item.title + newLine + newLine + metadata.getTitle();
                         }
                         else {
                             infoTitle = item.title;
                         }
                         // Any non-zero online value counts as online.
-                        String statusText = getString(metadata.online != 0 ? R.string.metadata_status_online :
+                        String statusText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
@@ -2071,14 +2076,14 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                         infoTitle = item.title;
                         infoShoutcast = "";
                     }
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    infoArtist = tags != null ? tags.artist : "";
+                    infoAlbum = tags != null ? tags.album : "";
+                    infoYear = tags != null ? tags.year : "";
                     infoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -2145,10 +2150,10 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.OrderMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.OrderMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.refresh:
                 saveListPosition();
@@ -2173,24 +2178,24 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 String trackInfo = "";
                 // The share text uses the service title and URL first, then the local current
                 // item, and finally the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += audioItem.url;
+                        trackInfo += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppLabels.get(this, labelIndex));
+                    trackInfo = getString(R.string.listening_to, AppName.get(this, labelIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2247,17 +2252,17 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     }
                     title += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareableLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
             else {
-                final String itemUrl = audioItem.url;
+                final String itemUrl = audioItem.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -2285,7 +2290,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audioplayer_1585733595_40f1d25c67_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2323,7 +2328,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2533,7 +2538,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, as reported for rows without a position, are ignored.
         if (position < 0) return;
 
@@ -2546,7 +2551,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
      * Ringtone is offered only on devices with telephony, matching the check in setAsSound.
      */
     @Override
-    public void onPlaylistItemMenuCreate(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2584,12 +2589,12 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         protected Object doInBackground(Object[] args) {
             boolean save = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
-                boolean autoDownload = NetworkUtils.isAutoDownload();
+                boolean wifiOnly = NetworkUtils.isWifiConnected();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 final AudioItem currentItem;
                 final boolean samePlaylist;
                 if (activity.audioService != null) {
-                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // For a different playlist, a placeholder item stands in for the service's
                     // current item.
                     currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2597,7 +2602,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
                             boolean keep = false;
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2606,7 +2611,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                                 // local file exists.
                                 if (cacheItem.keep) {
                                     if (wifiOnly) {
-                                        keep = activity.localFileExists(cacheItem.path);
+                                        keep = activity.localFileExists(cacheItem.fileName);
                                     }
                                     if (!keep) {
                                         activity.audioCacheService.setKeep(url, false);
@@ -2615,7 +2620,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (wifiOnly) {
-                                        keep = activity.localFileExists(cacheItem.path);
+                                        keep = activity.localFileExists(cacheItem.fileName);
                                     }
                                     if (keep) {
                                         activity.audioCacheService.setKeep(url, true);
@@ -2628,8 +2633,8 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
 
                                 CacheItem.Status status = cacheItem.status;
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2662,13 +2667,13 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.keep) {
                                     boolean keep = false;
                                     if (wifiOnly) {
-                                        keep = activity.localFileExists(cacheItem.path);
+                                        keep = activity.localFileExists(cacheItem.fileName);
                                     }
                                     if (keep) {
                                         continue;
@@ -2678,7 +2683,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keep = false;
                                     if (wifiOnly) {
-                                        keep = activity.localFileExists(cacheItem.path);
+                                        keep = activity.localFileExists(cacheItem.fileName);
                                     }
                                     if (keep) {
                                         activity.audioCacheService.setKeep(url, true);
@@ -2738,7 +2743,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getCurrentTitle();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2788,7 +2793,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     if (audioService != null) {
                         // While stopped, a new text replaces a shown title with an empty one. "no
                         // track" is left in place.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2855,16 +2860,16 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 // playlist or was already playing the list being replaced. Moving the check below
                 // the assignment would change which lists get handed over.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().hasSameId(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.OrderMode orderMode = getShuffleMode();
+                Playlist.ShuffleMode orderMode = getShuffleMode();
                 Playlist newList = Audioplayer_1585733595_40f1d25c67_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2873,11 +2878,11 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     refreshPlayerUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2890,16 +2895,16 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
             else if ("com.ixlerel.dev333579.app652890.Audioplayer_1585733595_40f1d25c67.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().hasSameId(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.OrderMode orderMode = getShuffleMode();
+                Playlist.ShuffleMode orderMode = getShuffleMode();
                 Playlist newList = Audioplayer_1585733595_40f1d25c67_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2907,7 +2912,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -669,11 +669,11 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
 
   private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
   }
 
   private static final String PREF_REPEAT_MODE_KEY = "REPEAT_MODE";
@@ -729,7 +729,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
         if (audioService.hasCurrentTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getCurrentTitle());
           }
           int pos = audioService.getCurrentPosition();
           if (pos != -1) {
@@ -1236,7 +1236,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
         audioService.setPlaylist(playlist);
         audioService.pendingSeekPosition = 0;
         audioService.setResumeEnabled(false);
-        final Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.TRACK_INDEX", position);
         startService(serviceIntent);
         // Cleared so the next setTrackTitle looks the view up again.
@@ -1436,7 +1436,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
     if (audioService != null && newList != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.checkIntegrity();
+        Playlist.empty();
         if (!serviceList.hasSameContent((Object) playlist)) {
           if (!serviceList.hasSameId(newList)) {
             return;
@@ -1716,21 +1716,20 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
         LayoutInflater lif = LayoutInflater.from(this);
         infoDialogView = lif.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.a()
-            .a(infoDialogView);
-        adb.a(new DialogInterface.OnClickListener() {
+        adb.setView(infoDialogView);
+        adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        dialog = adb.b();
+        dialog = adb.create();
         break;
       case DIALOG_GET_INFO:
         ProgressDialog pd = new ProgressDialog(this);
@@ -1909,7 +1908,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
             && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
           audioService.pendingSeekPosition = 0;
           audioService.setResumeEnabled(false);
-          startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       }
@@ -1918,7 +1917,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
             && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
           audioService.pendingSeekPosition = 0;
           audioService.setResumeEnabled(false);
-          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
       }
@@ -1957,7 +1956,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
               serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", item1.uri);
               startService(serviceIntent);
             } else {
-              audioCacheService.deleteFile(item1.uri);
+              audioCacheService.deleteCachedFile(item1.uri);
             }
           }
         }
@@ -2018,7 +2017,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
    */
   private void startRefreshIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2027,7 +2026,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
 
   private void stopRefreshIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2079,7 +2078,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
         // shareable items. It falls back to the playlist's current item, then to the app name.
         String nowPlaying = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
-          String trackName = audioService.getNowPlayingText();
+          String trackName = audioService.getCurrentTitle();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, trackName);
           }
@@ -2116,7 +2115,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
       }
       case OPTIONS_MENU_STOP:
         if (audioService != null) {
-          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         handled = true;
         break;
@@ -2293,16 +2292,16 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             trackInfoItem = item;
-            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+            ItemInfoTask.TaskListener listener = new ItemInfoTask.TaskListener() {
               @Override
-              public void onMetadataReceived(StreamMetadata info) {
+              public void onMetadata(StreamMetadata info) {
                 if (info == null) {
                   lastBadHtml = item.uri;
                 }
                 showTrackInfo(item, info);
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+            ItemInfoTask shoutcastTask = new ItemInfoTask(listener);
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;
@@ -2311,9 +2310,9 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
           return;
         }
         trackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        InfoCallback listener = new InfoCallback() {
           @Override
-          public void onTrackInfoReceived(final String title, final String artist, final String album, final String year, final String description) {
+          public void onTrackInfo(final TrackInfo info) {
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
@@ -2321,12 +2320,12 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
                 @Override
                 public void run() {
                   removeDialog(DIALOG_GET_INFO);
-                  trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                  trackInfoArtist = artist;
-                  trackInfoAlbum = album;
-                  trackInfoYear = year;
+                  trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                  trackInfoArtist = info != null ? info.artist : "";
+                  trackInfoAlbum = info != null ? info.album : "";
+                  trackInfoYear = info != null ? info.year : "";
                   trackInfoShoutcast = "";
-                  trackInfoDescription = (description != null && description.length() > 0) ? description : item.description;
+                  trackInfoDescription = item.description;
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_SHOW_INFO);
@@ -2536,7 +2535,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.pendingSeekPosition = 0;
-          final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+          final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int index = 0;
           if (playlist != null) {
             index = playlist.getCurrentIndex();
@@ -2549,12 +2548,12 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+          final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
       } else if (id == R.id.prev) {
@@ -2574,7 +2573,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
         }
       } else if (id == R.id.next) {
         if (isPlaylistLoaded()) {
-          final Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+          final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -2632,7 +2631,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
         switch (AudioService.PlaybackState.valueOf(stateKey)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getCurrentTitle());
             }
             updatePlayPauseButtons(true);
             stopTitleBlink();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -49,6 +50,13 @@ class Host {
             services.put(type.getName(), controller);
         }
         return (T) controller.get();
+    }
+
+    /** Lets the screens bind the service: bindService then hands them its binder. */
+    <T extends Service> T bindable(Class<T> type) {
+        T service = service(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        return service;
     }
 
     void destroy(Class<? extends Service> type) {
