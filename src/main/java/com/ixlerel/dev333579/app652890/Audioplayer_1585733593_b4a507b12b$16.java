@@ -1,6 +1,6 @@
 package com.ixlerel.dev333579.app652890;
 
-final class Audioplayer_1585733593_b4a507b12b$16 implements MetadataReader.Listener {
+final class Audioplayer_1585733593_b4a507b12b$16 implements ItemInfoTask.TaskListener {
     final Audioplayer_1585733593_b4a507b12b audioplayer;
     final AudioItem item;
 

@@ -15,20 +15,20 @@ final class Audioplayer_1585733593_b4a507b12b$17 implements InfoCallback {
         // paths.
         audioplayer.removeDialog(3);
         audioplayer.loadDefaultArtwork();
-        audioplayer.trackName = item.name;
-        // With no info, artist, album and date are cleared rather than left from the previous
+        audioplayer.trackName = item.title;
+        // With no info, artist, album and year are cleared rather than left from the previous
         // track.
         if (info != null) {
             audioplayer.trackArtist = info.artist;
             audioplayer.trackAlbum = info.album;
-            audioplayer.trackDate = info.date;
+            audioplayer.trackDate = info.year;
         } else {
             audioplayer.trackArtist = "";
             audioplayer.trackAlbum = "";
             audioplayer.trackDate = "";
         }
         audioplayer.trackPlaylist = "";
-        audioplayer.trackQuality = item.quality;
+        audioplayer.trackQuality = item.description;
         audioplayer.updateMetaLabels();
         // Set before loadArtwork and showDialog(2), so both see the info as loaded.
         audioplayer.infoLoaded = true;

@@ -14,12 +14,12 @@ final class Audioplayer_1585733593_b4a507b12b$18 implements Runnable {
         audioplayer.removeDialog(3);
         audioplayer.loadDefaultArtwork();
         audioplayer.loadArtwork();
-        audioplayer.trackName = item.name;
+        audioplayer.trackName = item.title;
         audioplayer.trackArtist = "";
         audioplayer.trackAlbum = "";
         audioplayer.trackDate = "";
         audioplayer.trackPlaylist = "";
-        audioplayer.trackQuality = item.quality;
+        audioplayer.trackQuality = item.description;
         audioplayer.updateMetaLabels();
         audioplayer.infoLoaded = true;
         audioplayer.showDialog(2);

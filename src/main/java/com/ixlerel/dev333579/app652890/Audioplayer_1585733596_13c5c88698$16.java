@@ -11,12 +11,12 @@ final class Audioplayer_1585733596_13c5c88698$16 implements ItemInfoTask.TaskLis
 	}
 
 	@Override
-	public void onMetadataReady(StreamMetadata data) {
+	public void onMetadata(StreamMetadata data) {
 		Audioplayer_1585733596_13c5c88698.showTrackInfo(player, item, data);
 	}
 
 	@Override
-	public void onError(String metadataSrc, int errorCode) {
+	public void onStatus(String metadataSrc, int errorCode) {
 		// Only error codes -1 and -3 record the source in lastBadHtml. Any other code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			player.lastBadHtml = metadataSrc;
