@@ -313,6 +313,9 @@ abstract class PlayerScreen extends AndromoActivity implements View.OnClickListe
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    if (infoTask != null) {
+                        infoTask.cancel(true);
+                    }
                     endInfoFetch();
                     removeDialog(DIALOG_GET_INFO);
                 }

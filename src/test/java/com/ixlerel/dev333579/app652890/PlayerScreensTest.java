@@ -1,12 +1,14 @@
 package com.ixlerel.dev333579.app652890;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 /**
@@ -169,6 +174,31 @@ public class PlayerScreensTest {
 
             pickTrackInfo(3);
             assertEquals(name, "Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    @Test
+    public void aCancelledFetchShowsNoLateStatus() throws Exception {
+        Semaphore answer = new Semaphore(0);
+        CountDownLatch answered = new CountDownLatch(2);
+        String stream = host.serve("/7.html", exchange -> {
+            answer.acquireUninterruptibly();
+            byte[] body = "5,1,8,50,4,64,Too late".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            answered.countDown();
+        }).replace("/7.html", "/stream");
+        offer(stream);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        onEachScreen(4, name -> {
+            long left = answered.getCount();
+            pickTrackInfo(2);
+            ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()).findFirst().get().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            answer.release();
+            host.await(() -> answered.getCount() < left && tasks.getActiveCount() == 0);
+            assertNull(name, infoDialog());
         });
     }
 }
