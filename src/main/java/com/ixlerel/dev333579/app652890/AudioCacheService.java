@@ -177,20 +177,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         Intent _intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
         registerMap(filename, map);
         _intent.putExtra(EXTRA_FILENAME, filename);
+        // The saver hands this back with SAVED; changes made after it are not in the saved copy.
+        _intent.putExtra("com.ixlerel.dev333579.app652890.extra.TIMESTAMP", System.currentTimeMillis());
         savingFilename = filename;
         ContextCompat.startForegroundService(AudioCacheService.this, _intent);
     }
 
     /**
-     * With no registered map for filename, an empty map becomes current at once and is registered,
-     * and the loader is started. The LOADED broadcast calls this again with mergeMap true. If a
-     * different map is registered by then, entries gathered meanwhile in currentMap are merged
-     * into it.
+     * With no registered map for filename, a new map becomes current at once and is registered,
+     * and the loader is started. With mergeMap true the new map takes the entries of currentMap.
+     * The LOADED broadcast calls this again with mergeMap true. If a different map is registered
+     * by then, entries gathered meanwhile in currentMap are merged into it.
      */
     private void setCurrentFile(String filename, boolean mergeMap) {
         AudioCacheMap _createMap = getMap(filename);
         if (_createMap == null) {
-            currentMap = new AudioCacheMap(DEFAULT_CAPACITY, mapDeleteListener);
+            AudioCacheMap _newMap = new AudioCacheMap(DEFAULT_CAPACITY, mapDeleteListener);
+            if (mergeMap && currentMap != null) {
+                _newMap.merge(currentMap);
+            }
+            currentMap = _newMap;
             currentMap.statusListener = mapStatusListener;
             registerMap(filename, currentMap);
             startLoading(filename);
@@ -292,9 +298,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(filename)) {
             return true;
         }
-        // Shown before any of the checks below, so every call past the pending check raises
-        // activeDownloadCount.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap != null && filename != null && filename.length() > 0) {
             // A cached entry whose file no longer exists falls through and is downloaded again.
             if (!overwrite && currentMap.isCached(filename)) {
@@ -335,6 +338,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             ArrayList<String> _list = new ArrayList<>();
             _list.add("text/html");
             _intent.putStringArrayListExtra("com.ixlerel.dev333579.app652890.extra.UNACCEPTABLE_MIME_TYPES", _list);
+            // Shown only for a download that starts, so every raise of activeDownloadCount has a
+            // downloader result that lowers it.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(_intent);
             // Marked only after the service is started, so a key stays unmarked on every early
             // return above.
@@ -874,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                     }
-                    if (isCurrent) {
+                    if (isCurrent || currentMap.hasItem(fromURL)) {
                         return;
                     }
                     // the download belongs to another cache file: let the updater record it there
@@ -962,9 +968,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent _intent = new Intent();
                             _intent.setAction(BROADCAST_ACTION_ERROR);
                             _intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message goes to listeners in EXTRA_FILE. When it is
-                            // empty, a generic error goes out instead.
-                            _intent.putExtra(EXTRA_FILE, error);
+                            // The downloader's message goes to listeners with the failed key. When
+                            // it is empty, a generic error goes out instead.
+                            _intent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                            _intent.putExtra(EXTRA_FILE, fromURL);
                             broadcastManager.sendBroadcast(_intent);
                         } else {
                             broadcastError();
@@ -1000,9 +1007,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.ixlerel.dev333579.app652890.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save stamps lastSaveTime. After a cancelled or failed save
-                    // the map stays changed and the next saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save stamps lastSaveTime, with the time the save was
+                    // asked for. After a cancelled or failed save the map stays changed and the
+                    // next saveIfChanged retries.
+                    lastSaveTime = intent.getLongExtra("com.ixlerel.dev333579.app652890.extra.TIMESTAMP", 0);
                     // broadcast saved
                     Intent _intent = new Intent();
                     _intent.setAction(BROADCAST_ACTION_SAVED);

@@ -105,11 +105,12 @@ public class AudioCacheUpdater extends IntentService {
 
                     // A missing cache file is not an error. The entry is still set and saved.
                     AudioCacheMap cacheMap = new AudioCacheMap();
-                    cacheTask = new CancellationFlag();
+                    // onDestroy may clear cacheTask from another thread, so the worker checks its
+                    // own reference to the task.
+                    Cancellable task = cacheTask = new CancellationFlag();
                     try {
-                        cacheMap.load(this, filename, cacheTask);
-                        // onDestroy may clear cacheTask from another thread, hence the null check.
-                        if (cacheTask != null && cacheTask.isCancelled()) { // cancelled while loading
+                        cacheMap.load(this, filename, task);
+                        if (task.isCancelled()) { // cancelled while loading
                             sendCancelledBroadcast(intent);
                             cacheTask = null;
                             break handling;
@@ -128,10 +129,10 @@ public class AudioCacheUpdater extends IntentService {
                     cacheMap.setCached(key, true);
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                     if (filename != null && filename.length() > 0) {
-                        cacheTask = new CancellationFlag();
+                        task = cacheTask = new CancellationFlag();
                         try {
-                            cacheMap.save(this, filename, cacheTask);
-                            if (cacheTask.isCancelled()) { // cancelled while saving
+                            cacheMap.save(this, filename, task);
+                            if (task.isCancelled()) { // cancelled while saving
                                 sendCancelledBroadcast(intent);
                                 break handling;
                             }

@@ -374,6 +374,7 @@ public class Audioplayer_1585733593_b4a507b12b_PlaylistManager extends IntentSer
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, source.id);
+    					return;
     				} else if (source != null) {
 	            		Resources res = getResources(); 
 	            		if (res != null) {

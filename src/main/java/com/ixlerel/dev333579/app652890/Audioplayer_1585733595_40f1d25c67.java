@@ -2481,6 +2481,8 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blink starts again when the service connects after onStart.
+        stopTitleBlink();
     }
 
     /**

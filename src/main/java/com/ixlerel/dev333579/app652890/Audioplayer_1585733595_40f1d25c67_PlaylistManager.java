@@ -325,6 +325,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						if (pl != null) {
 							Resources res = getResources();

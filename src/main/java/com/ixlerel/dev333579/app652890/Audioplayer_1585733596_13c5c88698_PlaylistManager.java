@@ -206,6 +206,7 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
 
                         Resources res = getResources();

@@ -1557,6 +1557,8 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
     titleView = null;
     seekBar = null;
     stopRefreshIndicator();
+    // The blink starts again when the service connects after onStart.
+    stopTitleBlink();
   }
 
   /**

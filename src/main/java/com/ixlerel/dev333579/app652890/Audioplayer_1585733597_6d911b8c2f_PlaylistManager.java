@@ -249,6 +249,7 @@ public class Audioplayer_1585733597_6d911b8c2f_PlaylistManager extends IntentSer
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, old_playlist_id);				
+        		return;
 			} else if (oldPlaylist != null) {
 				// get resources
 		    	Resources res = getResources();

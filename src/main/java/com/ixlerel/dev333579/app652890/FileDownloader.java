@@ -122,6 +122,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand, and its queued intent has nothing to
+        // download.
+        if ("com.ixlerel.dev333579.app652890.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored in fields so onStartCommand can match cancel requests against the download in
         // progress.
         fromUri = intent.getStringExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI");
@@ -174,7 +177,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // The cancel intent is still handed to IntentService as well, which queues it like any
-        // other intent.
+        // other intent and lets onHandleIntent skip it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -185,7 +188,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(final String fromUri, final Intent intent) {
             this.fromUri = fromUri;

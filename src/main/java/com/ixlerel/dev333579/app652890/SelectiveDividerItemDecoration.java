@@ -119,11 +119,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
         final int childCount = parent.getChildCount();
         final int left0 = divider.getIntrinsicWidth();
-        // The first attached child never has a divider drawn.
-        for (int i = 1; i < childCount; i++) {
+        // Position 0 never has a divider drawn, as getItemOffsets reserves none for it.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             // Draw this divider only if the item's holder asks for one
-            if (isDividerVisible(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Rounding the translation keeps the divider attached to an item while it
                 // animates.
@@ -141,10 +141,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
         final int childCount = parent.getChildCount();
         final int top0 = divider.getIntrinsicHeight();
-        for (int i = 1; i < childCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             // Draw this divider only if the item's holder asks for one
-            if (isDividerVisible(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int translationY = (int) (child.getTranslationY() + 0.5f);
                 // The divider starts at the outer edge of the child's top margin and moves with

@@ -75,6 +75,7 @@ public class AudioCacheTest {
         download(url);
         host.await(has(cache, "ALREADY_IN_CACHE"));
         assertEquals(path, cache.get(2).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -146,8 +147,10 @@ public class AudioCacheTest {
     public void savesLoadsSwitchesAndMergesCacheFiles() {
         List<Intent> cache = host.record(AudioCacheService.BROADCAST_ACTION_SAVED, AudioCacheService.BROADCAST_ACTION_LOADED);
         AudioCacheService service = host.service(AudioCacheService.class);
+        service.setStatus("http://tracks/zero.mp3", CacheItem.Status.READY);
         service.switchCacheFile("first.dat");
         host.await(() -> service.getCacheDirPath().length() > 0 && !host.app.getFileStreamPath("first.dat").exists());
+        assertTrue(service.hasItem("http://tracks/zero.mp3"));
         service.setStatus("http://tracks/one.mp3", CacheItem.Status.DOWNLOADED);
         service.onStartCommand(intent(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, "first.dat"), 0, 1);
         host.await(has(cache, "SAVED"));
@@ -192,6 +195,57 @@ public class AudioCacheTest {
         assertEquals("three.mp3", map.getItem("http://tracks/three.mp3").fileName);
     }
 
+    /** Whether a thread waits to open a cache file in AudioCacheMap's method. */
+    private static boolean opening(String method) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            String frames = Arrays.toString(stack);
+            if (frames.contains("open0") && frames.contains("AudioCacheMap." + method + "(")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void meanwhile(Callable<?> step) {
+        Thread thread = new Thread(() -> {
+            try {
+                step.call();
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Test
+    public void anUpdaterDestroyedWhileLoadingOrSavingReportsCancelled() throws Exception {
+        // a pipe for a cache file: the updater waits in load or save until the test takes its turn
+        File pipe = host.app.getFileStreamPath("busy.dat");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        byte[] empty = "{\"items\":[]}".getBytes();
+        for (String step : new String[]{"load", "save"}) {
+            List<Intent> results = host.record(P + "AudioCacheUpdater.broadcast.CANCELLED", P + "AudioCacheUpdater.broadcast.SAVED");
+            host.app.startService(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                    .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "busy.dat")
+                    .putExtra(P + "extra.KEY", "http://tracks/four.mp3")
+                    .putExtra(P + "extra.PATH", "/cache/audio/four.mp3"));
+            host.deliver();
+            if (step.equals("save")) {
+                meanwhile(() -> Files.write(pipe.toPath(), empty));
+            }
+            host.await(() -> opening(step));
+            host.destroy(AudioCacheUpdater.class);
+            if (step.equals("load")) {
+                meanwhile(() -> Files.write(pipe.toPath(), empty));
+            } else {
+                meanwhile(() -> Files.readAllBytes(pipe.toPath()));
+            }
+            host.await(() -> !results.isEmpty());
+            assertEquals(step, Arrays.asList("CANCELLED"), Host.actions(results));
+        }
+    }
+
     @Test
     public void downloaderKeepsAnExistingFileAndStopsOnCancel() throws Exception {
         final CountDownLatch requested = new CountDownLatch(1);
@@ -211,7 +265,11 @@ public class AudioCacheTest {
                 }
             }
         });
-        List<Intent> results = host.record(P + "FileDownloader.broadcast.DOWNLOADED", P + "FileDownloader.broadcast.CANCELLED");
+        List<Intent> results = host.record(P + "FileDownloader.broadcast.DOWNLOADED", P + "FileDownloader.broadcast.CANCELLED",
+                P + "FileDownloader.broadcast.ERROR");
+        // a cancel with no download of that track running is queued, and is no download
+        host.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", url));
         File existing = new File(host.app.getCacheDir(), "kept.mp3");
         Files.write(existing.toPath(), tone);
         host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url)

@@ -212,6 +212,14 @@ public abstract class PlayerJobs<T extends Activity> {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play));
+        // the paused time blinks only while the screen is shown
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown(R.id.time_current));
+        controller.start().resume();
+        host.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(shown(R.id.time_current));
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertTrue(shown(R.id.pause));

@@ -48,6 +48,9 @@ public class WidgetsTest {
         // desired grid width 480px in 2 columns: 240px each; 1080 / 5 = 216 is the closest
         manager.onAttachedToWindow(rv);
         assertEquals(5, manager.getSpanCount());
+        // attached again, it starts from the 2 columns it was given, not from the 5 it took
+        manager.onAttachedToWindow(rv);
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
