@@ -18,7 +18,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private boolean foreground;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private Cancellable cacheTask;
+    private volatile Cancellable cacheTask;
 
     /**
      * Shared by the channel created in onCreate and the notification built in onStartCommand, so
