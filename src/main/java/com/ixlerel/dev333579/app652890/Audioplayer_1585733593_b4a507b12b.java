@@ -1,7 +1,9 @@
 package com.ixlerel.dev333579.app652890;
 
+import android.widget.Toast;
+
 /**
- * A player screen of two tones. Its track info goes through its $16 to $19.
+ * A player screen of two tones. Its track info goes through its nested classes.
  */
 public class Audioplayer_1585733593_b4a507b12b extends PlayerScreen {
     String trackName;
@@ -49,22 +51,22 @@ public class Audioplayer_1585733593_b4a507b12b extends PlayerScreen {
 
     @Override
     ItemInfoTask.TaskListener newStatusListener(AudioItem item) {
-        return new Audioplayer_1585733593_b4a507b12b$16(this, item);
+        return new StatusListener(this, item);
     }
 
     @Override
     InfoCallback newTagsCallback(AudioItem item) {
-        return new Audioplayer_1585733593_b4a507b12b$17(this, item);
+        return new TagsCallback(this, item);
     }
 
     @Override
     Runnable newItemInfo(AudioItem item) {
-        return new Audioplayer_1585733593_b4a507b12b$18(this, item);
+        return new ShowItemInfo(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audioplayer_1585733593_b4a507b12b$19(this);
+        return new ShowFailure(this);
     }
 
     @Override
@@ -92,5 +94,105 @@ public class Audioplayer_1585733593_b4a507b12b extends PlayerScreen {
      */
     void loadArtwork() {
         scrollInfoToTop();
+    }
+
+    static final class StatusListener implements ItemInfoTask.TaskListener {
+        final Audioplayer_1585733593_b4a507b12b audioplayer;
+        final AudioItem item;
+
+        StatusListener(Audioplayer_1585733593_b4a507b12b player, AudioItem audioItem) {
+            audioplayer = player;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(StreamMetadata metadata) {
+            audioplayer.setTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 keep the message as the stream error. Other statuses are ignored.
+            if (code == -3 || code == -1) {
+                audioplayer.streamErrorMessage = message;
+            }
+        }
+    }
+
+    static final class TagsCallback implements InfoCallback {
+        final Audioplayer_1585733593_b4a507b12b audioplayer;
+        final AudioItem item;
+
+        TagsCallback(Audioplayer_1585733593_b4a507b12b player, AudioItem audioItem) {
+            audioplayer = player;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown, on both the success and the fallback
+            // paths.
+            audioplayer.removeDialog(3);
+            audioplayer.loadDefaultArtwork();
+            audioplayer.trackName = item.title;
+            // With no info, artist, album and year are cleared rather than left from the previous
+            // track.
+            if (info != null) {
+                audioplayer.trackArtist = info.artist;
+                audioplayer.trackAlbum = info.album;
+                audioplayer.trackDate = info.year;
+            } else {
+                audioplayer.trackArtist = "";
+                audioplayer.trackAlbum = "";
+                audioplayer.trackDate = "";
+            }
+            audioplayer.trackPlaylist = "";
+            audioplayer.trackQuality = item.description;
+            audioplayer.updateMetaLabels();
+            // Set before loadArtwork and showDialog(2), so both see the info as loaded.
+            audioplayer.infoLoaded = true;
+            audioplayer.loadArtwork();
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        final Audioplayer_1585733593_b4a507b12b audioplayer;
+        final AudioItem item;
+
+        ShowItemInfo(Audioplayer_1585733593_b4a507b12b player, AudioItem audioItem) {
+            audioplayer = player;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(3);
+            audioplayer.loadDefaultArtwork();
+            audioplayer.loadArtwork();
+            audioplayer.trackName = item.title;
+            audioplayer.trackArtist = "";
+            audioplayer.trackAlbum = "";
+            audioplayer.trackDate = "";
+            audioplayer.trackPlaylist = "";
+            audioplayer.trackQuality = item.description;
+            audioplayer.updateMetaLabels();
+            audioplayer.infoLoaded = true;
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class ShowFailure implements Runnable {
+        final Audioplayer_1585733593_b4a507b12b audioplayer;
+
+        ShowFailure(Audioplayer_1585733593_b4a507b12b player) {
+            audioplayer = player;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(3);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
