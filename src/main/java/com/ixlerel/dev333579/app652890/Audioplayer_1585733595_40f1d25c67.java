@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -615,17 +616,17 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
      * choice is stored with commit, which writes synchronously. Menu callers pass a null message
      * and get no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode orderMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = orderMode;
-            if (orderMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = orderMode;
-            if (orderMode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist this is false, so the service's list is reshuffled.
                 boolean hasSameItems = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!hasSameItems) {
@@ -633,13 +634,13 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 }
             }
         }
-        updateShuffleIcon(orderMode);
+        updateShuffleIcon(shuffleMode);
 
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", orderMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -648,10 +649,10 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode orderMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            switch (orderMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -793,7 +794,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
 
     /**
      * The result comes back as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an
-     * expansion. The callers pass 86400000 ms, which is 24 hours, or 0.
+     * expansion. The callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.ixlerel.dev333579.app652890.Audioplayer_1585733595_40f1d25c67.PlaylistManager.action.LOAD", null,
@@ -813,7 +814,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 // this compares the service's list with the incoming one. The index carry-over
                 // below runs only when they are different objects that still count as the same
                 // playlist.
-                if (!servicePlaylist.hasSameContent((Object) playlist)) {
+                if (!servicePlaylist.hasSameContent(playlist)) {
                     // A service playing a different playlist keeps it untouched. The early return
                     // also skips the setPlaylist call at the end.
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
@@ -1117,8 +1118,8 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode rm = getRepeatMode();
-                    switch (rm) {
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
+                    switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1150,23 +1151,23 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode orderMode = loadSavedShuffleMode();
-        if (orderMode == null) {
+        Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
+        if (shuffleMode == null) {
             if (playlist != null) {
-                orderMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                orderMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
-                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return orderMode;
+        return shuffleMode;
     }
 
     /**
-     * The stored string goes through valueOf, which throws if it is not an exact OrderMode name.
+     * The stored string goes through valueOf, which throws if it is not an exact ShuffleMode name.
      */
     private Playlist.ShuffleMode loadSavedShuffleMode() {
         SharedPreferences prefs = getPlayerPreferences();
@@ -1226,7 +1227,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
 
     /**
      * The group id picks the action and the item id carries the playlist position. Groups 1 to 4
-     * and 6 are added in onPlaylistItemMenuCreate. An id of -1 or an unknown group goes to the
+     * and 6 are added in onCreateItemContextMenu. An id of -1 or an unknown group goes to the
      * superclass.
      */
     @Override
@@ -1269,7 +1270,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                         Intent shareIntent = null;
                         if (playlist != null) {
                             // Only valid positions get context menu entries, because
-                            // onPlaylistItemMenuCreate checks isValidIndex. The item id is that
+                            // onCreateItemContextMenu checks isValidIndex. The item id is that
                             // position.
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
@@ -1312,7 +1313,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                             // PendingIntent. Distinct codes keep PendingIntents with equal intents
                             // from collapsing into one, since extras take no part in that
                             // matching.
-                            int trackIndex = RequestCodes.next();
+                            int requestCode = RequestCodes.next();
                             Playlist cachePlaylist = playlist;
                             String itemTitle = audioItem.title;
                             Intent intent = new Intent("com.ixlerel.dev333579.app652890.audio.action.PLAY", null,
@@ -1332,7 +1333,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                             // saved playlist file before playing.
                             final PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.ixlerel.dev333579.app652890.extra.PLAYLIST_LOAD_INTENT", loadPending);
-                            final PendingIntent pending = PendingIntent.getService(this, trackIndex, intent, 0);
+                            final PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pending != null) {
                                 // A bound cache service is called directly. Otherwise the cache
                                 // service is started with a download intent that carries the play
@@ -1583,8 +1584,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 needRefreshAction = true;
 
                 if (!showingTrackInfo && !needExpand) {
-                    // 86400000 ms is 24 hours, the maximum age accepted for the saved file.
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
                 else {
                     loadPlaylist(0);
@@ -2056,7 +2056,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                             infoTitle = item.title;
                         }
                         // Any non-zero online value counts as online.
-                        String statusText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
+                        String streamStatusText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
@@ -2069,7 +2069,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                                 metadata.bitrate);
                         // Five lines: online status, current and unique listeners, peak, maximum
                         // and bitrate.
-                        infoShoutcast = statusText + newLine + currentListenersText + newLine +
+                        infoShoutcast = streamStatusText + newLine + currentListenersText + newLine +
                                 peakListenersText + newLine + maxListenersText + newLine + bitrateText;
                     }
                     else {
@@ -2297,7 +2297,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2591,7 +2591,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
         protected Object doInBackground(Object[] args) {
             boolean save = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 final AudioItem currentItem;
                 final boolean samePlaylist;
@@ -2609,10 +2609,10 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                             boolean keep = false;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A kept entry loses its keep flag unless wifiOnly is on and the
+                                // A kept entry loses its keep flag unless Wi-Fi is connected and the
                                 // local file exists.
                                 if (cacheItem.keep) {
-                                    if (wifiOnly) {
+                                    if (wifiConnected) {
                                         keep = activity.localFileExists(cacheItem.fileName);
                                     }
                                     if (!keep) {
@@ -2621,7 +2621,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (wifiOnly) {
+                                    if (wifiConnected) {
                                         keep = activity.localFileExists(cacheItem.fileName);
                                     }
                                     if (keep) {
@@ -2674,7 +2674,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.keep) {
                                     boolean keep = false;
-                                    if (wifiOnly) {
+                                    if (wifiConnected) {
                                         keep = activity.localFileExists(cacheItem.fileName);
                                     }
                                     if (keep) {
@@ -2684,7 +2684,7 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean keep = false;
-                                    if (wifiOnly) {
+                                    if (wifiConnected) {
                                         keep = activity.localFileExists(cacheItem.fileName);
                                     }
                                     if (keep) {
@@ -2866,12 +2866,12 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode orderMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audioplayer_1585733595_40f1d25c67_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = orderMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2901,12 +2901,12 @@ public class Audioplayer_1585733595_40f1d25c67 extends AndromoActivity implement
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode orderMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audioplayer_1585733595_40f1d25c67_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = orderMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();

@@ -13,8 +13,10 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -275,7 +277,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
    * install, so true is returned.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     } else {
       return true;
@@ -319,14 +321,14 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
       }
     } else {
       switch (type) {
-        case 1:
-          setAsItem(position, 1);
+        case CONTEXT_MENU_RINGTONE:
+          setAsItem(position, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2:
-          setAsItem(position, 2);
+        case CONTEXT_MENU_NOTIFICATION:
+          setAsItem(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case 3:
-          setAsItem(position, 4);
+        case CONTEXT_MENU_ALARM:
+          setAsItem(position, RingtoneManager.TYPE_ALARM);
           break;
       }
       // The granted path finishes at once, so the pending pair is cleared here. The other paths
@@ -361,8 +363,8 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
    * lastBadHtml is volatile because the listener may write it off the UI thread, and it survives
    * in the saved instance state.
    */
-  private boolean isNewHtml(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean isNewHtml(String uri) {
+    return (uri != null && !uri.equals(lastBadHtml));
   }
 
   /**
@@ -985,7 +987,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
    */
   @Override
   protected void onToolbarSwatchReady(int toolbarSwatchColor, int themeColor) {
-    if (toolbarSwatchColor != 0xFFFFFFFF) {
+    if (toolbarSwatchColor != Color.WHITE) {
       toolbarColor = toolbarSwatchColor;
       LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
       if (musicControls != null) {
@@ -1000,7 +1002,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
    * colour is derived from the foreground and equals it when no toolbar theme resolves.
    */
   private void applyTheme(int themeColor) {
-    if (themeColor == 0xFFFFFFFF) {
+    if (themeColor == Color.WHITE) {
       int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         foregroundColor = ThemeUtil.getForegroundColor(ThemeUtil.wrapTheme(this, toolbarTheme));
@@ -1092,7 +1094,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsName(type)), Toast.LENGTH_LONG).show();
           return;
         }
-        if (!hasPhoneService() && type == 1) {
+        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
@@ -1179,13 +1181,13 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
   private String getSetAsName(int type) {
     String name;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
         break;
       default:
@@ -1437,7 +1439,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
         Playlist.empty();
-        if (!serviceList.hasSameContent((Object) playlist)) {
+        if (!serviceList.hasSameContent(playlist)) {
           if (!serviceList.hasSameId(newList)) {
             return;
           }
@@ -1574,7 +1576,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
 
   /**
    * The music-controls stub must be inflated before the play, pause, prev and next buttons are
-   * looked up. setInflatedId(-1) is View.NO_ID, so the inflated root keeps its own id.
+   * looked up. With View.NO_ID the inflated root keeps its own id.
    */
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -1584,7 +1586,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       final View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -1702,7 +1704,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
     }
     // Opaque white means no theme colour given, so theme-derived colours apply until
     // onToolbarSwatchReady.
-    applyTheme(0xFFFFFFFF);
+    applyTheme(Color.WHITE);
   }
 
   /**
@@ -1786,27 +1788,27 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
       case CONTEXT_MENU_RINGTONE:
         if (showRingtoneOption) {
           if (canWriteSettings()) {
-            setAsWithPermission(1, position);
+            setAsWithPermission(CONTEXT_MENU_RINGTONE, position);
           } else {
-            requestWriteSettings(1, position);
+            requestWriteSettings(CONTEXT_MENU_RINGTONE, position);
           }
         }
         break;
       case CONTEXT_MENU_NOTIFICATION:
         if (showNotificationOption) {
           if (canWriteSettings()) {
-            setAsWithPermission(2, position);
+            setAsWithPermission(CONTEXT_MENU_NOTIFICATION, position);
           } else {
-            requestWriteSettings(2, position);
+            requestWriteSettings(CONTEXT_MENU_NOTIFICATION, position);
           }
         }
         break;
       case CONTEXT_MENU_ALARM:
         if (showAlarmOption) {
           if (canWriteSettings()) {
-            setAsWithPermission(3, position);
+            setAsWithPermission(CONTEXT_MENU_ALARM, position);
           } else {
-            requestWriteSettings(3, position);
+            requestWriteSettings(CONTEXT_MENU_ALARM, position);
           }
         }
         break;
@@ -1834,13 +1836,13 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
       case CONTEXT_MENU_CACHE: {
         // download the track and play it once it is cached
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             // Two separate request codes keep the play and load PendingIntents from matching each
             // other. PendingIntents with the same request code and an equal intent are reused.
-            int afterRequest = RequestCodes.next();
+            int playRequestCode = RequestCodes.next();
             Playlist playlist = this.playlist;
-            String trackTitle = item1.title;
+            String trackTitle = audioItem.title;
             Intent playIntent = new Intent("com.ixlerel.dev333579.app652890.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.ixlerel.dev333579.app652890.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.ixlerel.dev333579.app652890.extra.PLAYER_TYPE", 0);
@@ -1854,13 +1856,13 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
             Intent loadIntent = Audioplayer_1585733597_6d911b8c2f_PlaylistManager.createLoadIntent(this, "Audioplayer_1585733597_6d911b8c2f_playlist.json");
             playIntent.putExtra("com.ixlerel.dev333579.app652890.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-            PendingIntent autoPlayIntent = PendingIntent.getService(this, afterRequest, playIntent, 0);
+            PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
             if (autoPlayIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.downloadWithIntent(item1.uri, false, true, autoPlayIntent);
+                audioCacheService.downloadWithIntent(audioItem.uri, false, true, autoPlayIntent);
               } else {
                 Intent serviceIntent = new Intent("com.ixlerel.dev333579.app652890.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", item1.uri);
+                serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", audioItem.uri);
                 serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.AUTOPLAY", true);
                 serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(serviceIntent);
@@ -1876,15 +1878,15 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
       }
       case CONTEXT_MENU_DOWNLOAD: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent serviceIntent = new Intent("com.ixlerel.dev333579.app652890.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", item1.uri);
+              serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", audioItem.uri);
               serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.AUTOPLAY", false);
               startService(serviceIntent);
             } else {
-              audioCacheService.downloadFile(item1.uri);
+              audioCacheService.downloadFile(audioItem.uri);
             }
           }
         }
@@ -1892,9 +1894,9 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
       }
       case CONTEXT_MENU_CANCEL: {
         if (playlist != null && audioCacheService != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
-            audioCacheService.cancelDownload(item1.uri);
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1951,14 +1953,14 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
       }
       case CONTEXT_MENU_UNCACHE: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
             if (audioCacheService == null) {
               Intent serviceIntent = new Intent("com.ixlerel.dev333579.app652890.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", item1.uri);
+              serviceIntent.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", audioItem.uri);
               startService(serviceIntent);
             } else {
-              audioCacheService.deleteCachedFile(item1.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
@@ -2425,21 +2427,21 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      case 1: {
+      case CONTEXT_MENU_RINGTONE: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsItem(pendingPosition, 1);
+          setAsItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
-      case 2: {
+      case CONTEXT_MENU_NOTIFICATION: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsItem(pendingPosition, 2);
+          setAsItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
-      case 3: {
+      case CONTEXT_MENU_ALARM: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsItem(pendingPosition, 4);
+          setAsItem(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
