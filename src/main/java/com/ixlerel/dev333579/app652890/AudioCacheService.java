@@ -190,8 +190,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * by then, entries gathered meanwhile in currentMap are merged into it.
      */
     private void setCurrentFile(String filename, boolean mergeMap) {
-        AudioCacheMap _createMap = getMap(filename);
-        if (_createMap == null) {
+        AudioCacheMap _registeredMap = getMap(filename);
+        if (_registeredMap == null) {
             AudioCacheMap _newMap = new AudioCacheMap(DEFAULT_CAPACITY, mapDeleteListener);
             if (mergeMap && currentMap != null) {
                 _newMap.merge(currentMap);
@@ -203,12 +203,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         } else {
             // A registered map may lack this service's listeners, so they are attached before it
             // becomes current.
-            _createMap.deleteListener = mapDeleteListener;
-            _createMap.statusListener = mapStatusListener;
-            if (mergeMap && currentMap != null && _createMap != currentMap) {
-                _createMap.merge(currentMap);
+            _registeredMap.deleteListener = mapDeleteListener;
+            _registeredMap.statusListener = mapStatusListener;
+            if (mergeMap && currentMap != null && _registeredMap != currentMap) {
+                _registeredMap.merge(currentMap);
             }
-            currentMap = _createMap;
+            currentMap = _registeredMap;
         }
         currentFilename = filename;
     }
@@ -317,8 +317,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             new File(currentMap.getCacheDir()).mkdirs();
             // A new file name is stored first so that getFilePath below returns the target path
             // for this download.
-            String _tempPath = currentMap.createFileName(filename);
-            currentMap.setFileName(filename, _tempPath);
+            String _fileName = currentMap.createFileName(filename);
+            currentMap.setFileName(filename, _fileName);
             Intent _intent = new Intent(AudioCacheService.this, FileDownloader.class);
             _intent.putExtra(EXTRA_FROM_URI, filename);
             _intent.putExtra(EXTRA_TO_PATH, currentMap.getFilePath(filename));
@@ -639,9 +639,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * The binder returns this instance, so bound clients call its public methods directly.
      */
     @Override
-    public IBinder onBind(Intent I) {
-        ServiceBinder<AudioCacheService> vServiceBinder = new ServiceBinder<>(this);
-        return vServiceBinder;
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
     }
 
 
@@ -1068,18 +1067,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // The merged map becomes current: it absorbs currentMap and is registered
                         // under the current filename.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-                            AudioCacheMap _createMap = getMap(filename);
-                            if (_createMap != null) {
-                                AudioCacheMap _mapToMerge = _createMap;
-                                if (_mapToMerge != null) {
-                                    _mapToMerge.deleteListener = mapDeleteListener;
-                                    _mapToMerge.statusListener = mapStatusListener;
-                                    if (_mapToMerge != currentMap && currentMap != null) {
-                                        _mapToMerge.merge(currentMap);
-                                    }
-                                    currentMap = _mapToMerge;
-                                    registerMap(currentFilename, currentMap);
+                            AudioCacheMap _mapToMerge = getMap(filename);
+                            if (_mapToMerge != null) {
+                                _mapToMerge.deleteListener = mapDeleteListener;
+                                _mapToMerge.statusListener = mapStatusListener;
+                                if (_mapToMerge != currentMap && currentMap != null) {
+                                    _mapToMerge.merge(currentMap);
                                 }
+                                currentMap = _mapToMerge;
+                                registerMap(currentFilename, currentMap);
                                 // delete cache file
                                 File _toFile = getFileStreamPath(filename);
                                 final String path = _toFile.getAbsolutePath();
@@ -1175,10 +1171,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Autoplay for forwarded downloads fires here, after the owning map has
                     // recorded the file.
                     if (_autoPlay) {
-                        PendingIntent _intent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (_intent != null) {
+                        PendingIntent _autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (_autoPlayIntent != null) {
                             try {
-                                _intent.send();
+                                _autoPlayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }

@@ -35,7 +35,6 @@ public class FileDownloader extends IntentService {
     private File downloadFile(final String fromUri, final String toPath, final String acceptHeader,
                                 final Collection<String> unacceptableMimeTypes, final boolean overwrite, final Intent intent) {
         File saveFile = null;
-        File result = null;
         if (fromUri != null && toPath != null) saveFile = new File(toPath);
         if (saveFile != null) {
             // When toPath is a directory, the file name is guessed from the URL and the file is
@@ -83,7 +82,7 @@ public class FileDownloader extends IntentService {
                 if (wifiLock != null) if (wifiLock.isHeld()) wifiLock.release();
             }
         }
-        return result;
+        return null;
     }
 
     private void broadcastCancelled(final String fromUri, final Intent intent) {
@@ -206,10 +205,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long currentBytes) {
             if (!cancelled) {
-                FileDownloader self = FileDownloader.this;
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.ixlerel.dev333579.app652890.FileDownloader.broadcast.PROGRESS");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,7 +212,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.ixlerel.dev333579.app652890.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.ixlerel.dev333579.app652890.extra.PROGRESS_BYTES", currentBytes);
                 broadcast.putExtra("com.ixlerel.dev333579.app652890.extra.TOTAL_BYTES", totalBytes);
-                self.broadcastManager.sendBroadcast(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Returns true once cancelled, whether the flag was set by the service or by
             // onDestroy.
