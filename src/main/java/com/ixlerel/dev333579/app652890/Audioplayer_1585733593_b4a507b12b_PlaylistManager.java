@@ -40,7 +40,7 @@ public class Audioplayer_1585733593_b4a507b12b_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionLoad(), null, context, Audioplayer_1585733593_b4a507b12b_PlaylistManager.class);
 		intent.putExtra(getExtraFilename(), filename);
-		intent.putExtra(getExtraMaxAgeMillisecs(), (long)0);
+		intent.putExtra(getExtraMaxAgeMillisecs(), 0L);
 		return intent;
 	}
 	
@@ -97,7 +97,7 @@ public class Audioplayer_1585733593_b4a507b12b_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
  		// This preferences file name must match the one used in saveStatus.
- 		SharedPreferences file = wrapper.getSharedPreferences(getActionPrefix(), 0);
+ 		SharedPreferences file = wrapper.getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
 		if (file != null && file.contains(getPrefStatus())) {
 			status = PlaylistStatus.valueOf(file.getString(getPrefStatus(), status.name()));
 		}
@@ -245,7 +245,7 @@ public class Audioplayer_1585733593_b4a507b12b_PlaylistManager extends IntentSer
 
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences file = getSharedPreferences(getActionPrefix(), 0);
+		SharedPreferences file = getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
 		if (file != null) {
 			SharedPreferences.Editor editor = file.edit();
 			if (editor != null) {

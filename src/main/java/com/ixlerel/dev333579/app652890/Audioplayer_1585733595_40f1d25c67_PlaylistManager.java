@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 	private static final String STATUS = "STATUS";
 
 	// Default maximum age of a loaded playlist (one day)
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	// Actions & Intents
 	private static final String ACTION_LOAD_PLAYLIST   = PREFIX + "action.LOAD";
@@ -164,7 +165,7 @@ public class Audioplayer_1585733595_40f1d25c67_PlaylistManager extends IntentSer
 		Intent result = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1585733595_40f1d25c67_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so a saved file of any age is accepted.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 

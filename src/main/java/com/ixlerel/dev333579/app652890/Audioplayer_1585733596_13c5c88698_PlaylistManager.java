@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
                 // The default is 24 hours (86,400,000 ms). A value of 0 or less turns off the age
                 // check in loadPlaylist.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -142,29 +143,29 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent _intent = new Intent();
-                            _intent.setAction(ACTION_PLAYLIST_LOADED);
-                            _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending, so a receiver calling getSharedPlaylist sees the
                             // playlist this broadcast names.
                             setSharedPlaylist(playlist);
 
-                            _intent.putExtra(EXTRA_FILENAME, filename);
-                            _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(_intent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent _intent = new Intent();
-                        _intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the store was cancelled or reported
                         // an error after opening.
-                        _intent.putExtra(EXTRA_STATUS, status.name());
-                        _intent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(_intent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -186,7 +187,7 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
 
                     // Kept so that error broadcasts after expansion name the playlist that was
                     // being expanded.
-                    String playlistName = oldPlaylist.id;
+                    String playlistId = oldPlaylist.id;
 
                     // All four IDs are required. 0 is never a valid resource ID, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -244,7 +245,7 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
                     // was built anyway.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the old playlist; the shared playlist is replaced
@@ -253,14 +254,14 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
 
                         if (playlist != null) {
 
-                            Intent _intent = new Intent();
-                            _intent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setSharedPlaylist(playlist);
 
-                            _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(_intent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving comes after the EXPANDED broadcast, so the status then moves on
@@ -269,7 +270,7 @@ public class Audioplayer_1585733596_13c5c88698_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // There is no shared playlist to expand, so the error carries neither a
