@@ -2,6 +2,7 @@ package com.ixlerel.dev333579.app652890;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -76,7 +77,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Called once the screen is built, with the toolbar's colour and the colour for its content;
-     * 0xFFFFFFFF stands for none.
+     * Color.WHITE stands for none.
      */
     protected void onToolbarSwatchReady(int toolbarSwatchColor, int themeColor) {
     }
@@ -112,7 +113,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        onToolbarSwatchReady(ThemeUtil.resolveColor(this, R.attr.colorPrimary), 0xFFFFFFFF);
+        onToolbarSwatchReady(ThemeUtil.resolveColor(this, R.attr.colorPrimary), Color.WHITE);
         new Handler().post(new Runnable() {
             @Override
             public void run() {

@@ -192,7 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestAudioFocus() {
-        if (audioFocus != FocusState.Focused && (Build.VERSION.SDK_INT >= 26
+        if (audioFocus != FocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.requestFocus(getAudioFocusRequest())
                 : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             audioFocus = FocusState.Focused;
@@ -200,7 +200,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void abandonAudioFocus() {
-        if (audioFocus == FocusState.Focused && (Build.VERSION.SDK_INT >= 26
+        if (audioFocus == FocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? audioFocusHelper.abandonFocus(getAudioFocusRequest())
                 : audioFocusHelper.abandonFocus())) {
             audioFocus = FocusState.NoFocus;

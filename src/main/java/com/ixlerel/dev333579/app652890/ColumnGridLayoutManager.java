@@ -106,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Removes itself first so it runs only once; API levels below 16 only have the
             // deprecated removal method.
             View view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {

@@ -118,7 +118,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        final int left0 = divider.getIntrinsicWidth();
+        final int dividerWidth = divider.getIntrinsicWidth();
         // Position 0 never has a divider drawn, as getItemOffsets reserves none for it.
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
@@ -129,7 +129,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // animates.
                 final int translationX = (int) (child.getTranslationX() + 0.5f);
                 final int left = child.getLeft() - params.leftMargin + translationX;
-                divider.setBounds(left, top, left + left0, bottom);
+                divider.setBounds(left, top, left + dividerWidth, bottom);
                 divider.draw(c);
             }
         }
@@ -140,7 +140,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int right = parent.getWidth() - parent.getPaddingRight();
 
         final int childCount = parent.getChildCount();
-        final int top0 = divider.getIntrinsicHeight();
+        final int dividerHeight = divider.getIntrinsicHeight();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             // Draw this divider only if the item's holder asks for one
@@ -150,7 +150,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // The divider starts at the outer edge of the child's top margin and moves with
                 // its translationY.
                 final int top = child.getTop() - params.topMargin + translationY;
-                divider.setBounds(left, top, right, top + top0);
+                divider.setBounds(left, top, right, top + dividerHeight);
                 divider.draw(c);
             }
         }

@@ -25,9 +25,9 @@ public class SoundboardService extends AudioService {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                final Intent i = new Intent("com.ixlerel.dev333579.app652890.soundboard.action.PAUSE", null, context, AudioService.class);
-                i.putExtra("com.ixlerel.dev333579.app652890.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(i, 0, 0);
+                final Intent pauseIntent = new Intent("com.ixlerel.dev333579.app652890.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.ixlerel.dev333579.app652890.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -82,7 +82,7 @@ public class SoundboardService extends AudioService {
         // From API 26, focus goes through an AudioFocusRequest; older versions ask by stream type.
         // The state becomes Focused only when the helper grants the request, and it is not asked
         // for again while already held.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != SoundboardService.FocusState.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(getAudioFocusRequest())) {
                 audioFocus = SoundboardService.FocusState.Focused;
             }
@@ -93,7 +93,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Abandoning uses the same cached request object that was used to request focus.
             if (audioFocus == SoundboardService.FocusState.Focused && audioFocusHelper != null && audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
                 audioFocus = SoundboardService.FocusState.NoFocus;
