@@ -1,5 +1,6 @@
 package com.ixlerel.dev333579.app652890;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -292,15 +293,15 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
   private void setAsWithPermission(int type, int position) {
     pendingType = type;
     pendingPosition = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case Dialog.BUTTON_POSITIVE:
                 // Uses pendingType as the request code, which equals type here.
-                ActivityCompat.requestPermissions(Audioplayer_1585733597_6d911b8c2f.this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+                ActivityCompat.requestPermissions(Audioplayer_1585733597_6d911b8c2f.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
                 break;
               case Dialog.BUTTON_NEGATIVE:
               default:
@@ -317,7 +318,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       }
     } else {
       switch (type) {
@@ -1124,7 +1125,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
           case Dialog.BUTTON_POSITIVE:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.ixlerel.dev333579.app652890"));
             startActivityForResult(intent, REQUEST_SETTINGS_CODE);
             break;
@@ -1207,7 +1208,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
    */
   private boolean hasPhoneService() {
     boolean hasTelephone = false;
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService ("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     if (telephonyManager == null) {
       hasTelephone = true;
     } else {
