@@ -177,7 +177,7 @@ public class Audioplayer_1585733597_6d911b8c2f extends AndromoActivity implement
     }
   };
 
-  // Toggles the track title visibility while playback is paused.
+  // Blinks the current-time view while playback is paused.
   private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
     @Override
     public final void run() {
